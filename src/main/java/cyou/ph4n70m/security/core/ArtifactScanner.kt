@@ -76,10 +76,10 @@ class ArtifactScanner {
     private fun getJarPath(clazz: Class<*>): String? {
         val protectionDomain = clazz.protectionDomain
         val codeSource = protectionDomain.codeSource
-        // URL.file is the undecoded path, so characters such as spaces stay percent-encoded.
+        // The URI's path is decoded, so a jar under a folder with a space is opened by its real name.
         // Classes from a directory yield a directory path, and opening that as a JarFile throws,
         // which is caught at 37.
-        return codeSource?.location?.file
+        return codeSource?.location?.toURI()?.path
     }
     
     private fun extractArtifactInfo(jarPath: String, classes: Set<Class<*>>): ArtifactInfo? {

@@ -145,7 +145,7 @@ class PatchAdvisor {
         downloadResult.successful.forEach { downloadedPatch ->
             try {
                 val appliedPatch = applyPatch(downloadedPatch, targetDirectory)
-                if (appliedPatch != null) {
+                if (appliedPatch?.success == true) {
                     successful.add(appliedPatch)
                 } else {
                     failed.add(FailedApplication(downloadedPatch, "Failed to apply patch"))

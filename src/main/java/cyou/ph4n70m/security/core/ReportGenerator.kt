@@ -33,9 +33,9 @@ class ReportGenerator {
                 artifactsScanned = 0,
                 scanDuration = null
             ),
-            vulnerabilitySummary = generateVulnerabilitySummary(vulnerabilities),
+            summary = generateVulnerabilitySummary(vulnerabilities),
             vulnerabilities = vulnerabilities,
-            remediationMap = generateRemediationMap(vulnerabilities)
+            remediation = generateRemediationMap(vulnerabilities)
         )
         
         val json = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(report)

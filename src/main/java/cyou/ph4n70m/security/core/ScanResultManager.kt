@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializationFeature
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule
+import com.fasterxml.jackson.module.kotlin.KotlinModule
 import cyou.ph4n70m.security.core.model.SecurityScanResult
 import cyou.ph4n70m.security.core.model.Vulnerability
 import java.io.File
@@ -18,6 +19,7 @@ class ScanResultManager(
 ) {
     private val mapper = ObjectMapper().apply {
         registerModule(JavaTimeModule())
+        registerModule(KotlinModule.Builder().build())
         enable(SerializationFeature.INDENT_OUTPUT)
         // Unknown JSON fields are ignored, so saved files with extra fields still load instead of
         // failing.

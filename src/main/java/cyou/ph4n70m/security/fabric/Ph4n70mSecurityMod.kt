@@ -3,6 +3,7 @@ package cyou.ph4n70m.security.fabric
 import cyou.ph4n70m.security.core.PatchAdvisor
 import cyou.ph4n70m.security.core.ReportGenerator
 import cyou.ph4n70m.security.core.SecurityScanner
+import cyou.ph4n70m.security.core.VulnerabilitySummary
 import cyou.ph4n70m.security.core.model.SeverityLevel
 import cyou.ph4n70m.security.core.model.Vulnerability
 
@@ -534,11 +535,11 @@ class Ph4n70mSecurityMod : ModInitializer {
      */
     private fun generateVulnerabilitySummary(vulnerabilities: List<Vulnerability>): VulnerabilitySummary {
         // Severities with no entries fall back to 0. For example, [HIGH, HIGH, LOW] gives high 2,
-        // low 1 and all others 0. totalCount also includes UNKNOWN entries.
+        // low 1 and all others 0. totalVulnerabilities also includes UNKNOWN entries.
         val bySeverity = vulnerabilities.groupBy { it.severityLevel }
 
         return VulnerabilitySummary(
-            totalCount = vulnerabilities.size,
+            totalVulnerabilities = vulnerabilities.size,
             criticalCount = bySeverity[SeverityLevel.CRITICAL]?.size ?: 0,
             highCount = bySeverity[SeverityLevel.HIGH]?.size ?: 0,
             mediumCount = bySeverity[SeverityLevel.MEDIUM]?.size ?: 0,

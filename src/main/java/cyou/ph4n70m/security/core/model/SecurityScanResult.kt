@@ -1,5 +1,7 @@
 package cyou.ph4n70m.security.core.model
 
+import cyou.ph4n70m.security.core.PatchRecommendation
+
 /**
  * Represents the complete result of a security scan
  */
