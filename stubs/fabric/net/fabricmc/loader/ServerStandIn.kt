@@ -32,7 +32,7 @@ object ServerStandIn {
         loadMods()
         println("Done! Type securityscan commands, or stop")
         while (true) {
-            val line = readLine()?.trim() ?: break
+            val line = readlnOrNull()?.trim() ?: break
             when {
                 line.isEmpty() -> continue
                 line == "stop" -> break
