@@ -40,13 +40,13 @@ class OSVClient(
             .url("${baseUrl.trimEnd('/')}/v1/query")
             .post(mapper.writeValueAsString(query).toRequestBody("application/json".toMediaType()))
             .build()
-        val response = httpClient.newCall(request).execute().use { response ->
+        val answer = httpClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
                 throw IOException("OSV query for ${coordinates.toCoordinateString()} failed: HTTP ${response.code}")
             }
             mapper.readValue<OSVResponse>(response.body.string())
         }
-        return response.vulns.orEmpty().map { toVulnerability(it, coordinates.version) }
+        return answer.vulns.orEmpty().map { toVulnerability(it, coordinates.version) }
     }
 
     private fun toVulnerability(vuln: OSVVulnerability, queriedVersion: String): Vulnerability {

@@ -1,6 +1,5 @@
 package cyou.ph4n70m.security.fabric
 
-import com.fasterxml.jackson.databind.cfg.PackageVersion
 import cyou.ph4n70m.security.ConsoleOutput
 import cyou.ph4n70m.security.OsvStandIn
 import cyou.ph4n70m.security.advisory
