@@ -167,6 +167,13 @@ class ArtifactScanner {
     }
     
     /**
+     * True when [words] stands in [text] as whole hyphen-separated words, as "handler" does in
+     * "netty-handler-proxy" and "common" does not in "commons-lang3".
+     */
+    private fun containsWords(text: String, words: String): Boolean =
+        Regex("(^|-)${Regex.escape(words)}(-|$)").containsMatchIn(text)
+
+    /**
      * Attempts to expand partial artifact IDs to their full names
      */
     private fun expandPartialArtifactId(groupId: String, artifactId: String): Pair<String, String>? {
@@ -225,9 +232,10 @@ class ArtifactScanner {
             return Pair(groupId, expandedArtifactId)
         }
         
-        // Try to find a match in the expansions
+        // Try to find a table name that holds the artifactId as whole words. An artifactId that
+        // holds a table name plus more is not partial and is kept.
         val expansionMatch = artifactExpansions.entries.find { (partial, _) ->
-            artifactId.contains(partial) || partial.contains(artifactId)
+            containsWords(partial, artifactId)
         }
         
         if (expansionMatch != null) {
@@ -238,7 +246,7 @@ class ArtifactScanner {
     }
     
     /**
-     * Tries these sources in order: an exact table hit, a substring hit, the package of one class,
+     * Tries these sources in order: an exact table hit, a whole-word hit, the package of one class,
      * then the artifactId prefixes.
      */
     private fun inferGroupIdFromArtifactId(artifactId: String, classes: Set<Class<*>>): String? {
@@ -299,7 +307,7 @@ class ArtifactScanner {
         
         // Try to find a partial match
         val partialMatch = artifactPatterns.entries.find { (pattern, _) ->
-            artifactId.contains(pattern) || pattern.contains(artifactId)
+            containsWords(artifactId, pattern) || containsWords(pattern, artifactId)
         }
         
         if (partialMatch != null) {
@@ -413,7 +421,7 @@ class ArtifactScanner {
             ?: mainAttributes.getValue("Bundle-SymbolicName")?.split(".")?.take(2)?.joinToString(".")
         
         val artifactId = mainAttributes.getValue("Maven-ArtifactId")
-            ?: mainAttributes.getValue("Bundle-SymbolicName")?.split(".")?.lastOrNull()
+            ?: mainAttributes.getValue("Bundle-SymbolicName")?.substringBefore(";")?.split(".")?.lastOrNull()
             ?: jarPath.substringAfterLast("/").substringBeforeLast(".jar").takeIf { it.isNotEmpty() }
         
         val version = mainAttributes.getValue("Maven-Version")

@@ -26,8 +26,11 @@ class SecurityScanner(
         // Step 2: Query vulnerabilities for all artifacts
         val coordinates = artifacts.map { it.coordinates }
         val vulnClient = OSVClient()
-        val vulnerabilityResults = vulnClient.batchQueryVulnerabilities(coordinates)
-        vulnClient.close()
+        val vulnerabilityResults = try {
+            vulnClient.batchQueryVulnerabilities(coordinates)
+        } finally {
+            vulnClient.close()
+        }
 
         // Per-key lists are concatenated without removing duplicates.
         val allVulnerabilities = vulnerabilityResults.values.flatten()

@@ -32,7 +32,11 @@ class Ph4n70mSecurityMod : ModInitializer {
      * coroutines. All work runs on the IO dispatcher because scans and report writes block.
      */
     private val modScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private var lastScanTime: Instant? = null
+    // Storing a result records when its scan finished; the time is set first, so status never
+    // sees a result without one.
     private var lastScanResult: List<Vulnerability>? = null
+        set(value) { lastScanTime = Instant.now(); field = value }
     private var isScanning = false
 
     override fun onInitialize() {
@@ -351,7 +355,7 @@ class Ph4n70mSecurityMod : ModInitializer {
         val summary = generateVulnerabilitySummary(vulnerabilities)
 
         println("Security Scan Status:")
-        val message1 = "Last scan: ${DateTimeFormatter.ISO_INSTANT.format(Instant.now())}"
+        val message1 = "Last scan: ${DateTimeFormatter.ISO_INSTANT.format(lastScanTime!!)}"
         println(message1)
         val message2 = "Vulnerabilities found: ${vulnerabilities.size}"
         println(message2)

@@ -25,6 +25,11 @@ class ArtifactScannerTest {
             }
         }
 
+    private fun manifest(vararg attributes: Pair<String, String>) = Manifest().apply {
+        mainAttributes.putValue("Manifest-Version", "1.0")
+        attributes.forEach { (name, value) -> mainAttributes.putValue(name, value) }
+    }
+
     @Test
     fun `a jar under a folder whose name has a space is scanned`() {
         val someClass = "cyou/ph4n70m/security/core/model/MavenCoordinates.class"
@@ -46,11 +51,7 @@ class ArtifactScannerTest {
     @Test
     fun `scanJarFile reads pom properties, then the manifest, then the file name`() {
         val scanner = ArtifactScanner()
-        val manifest = Manifest().apply {
-            mainAttributes.putValue("Manifest-Version", "1.0")
-            mainAttributes.putValue("Bundle-SymbolicName", "org.example.widgets")
-            mainAttributes.putValue("Bundle-Version", "2.0.1")
-        }
+        val manifest = manifest("Bundle-SymbolicName" to "org.example.widgets", "Bundle-Version" to "2.0.1")
         val found = listOf(
             jar("renamed.jar", manifest, pomProperties),
             jar("renamed-too.jar", manifest),
@@ -63,5 +64,25 @@ class ArtifactScannerTest {
             "filename (version extracted)" to MavenCoordinates("unknown", "widgets", "3.1.4")
         ), found)
         assertNull(scanner.scanJarFile(File(dir, "absent.jar").path))
+    }
+
+    @Test
+    fun `names match the tables by whole words only, and bundle directives are dropped`() {
+        val scanner = ArtifactScanner()
+        val found = listOf(
+            jar("api.jar", manifest("Maven-GroupId" to "org.junit.jupiter", "Maven-ArtifactId" to "junit-jupiter-api",
+                "Maven-Version" to "5.14.1")),
+            jar("bundle.jar", manifest("Bundle-SymbolicName" to "org.example.widgets;singleton:=true",
+                "Bundle-Version" to "2.0.1")),
+            jar("optional-widgets-1.0.0.jar", null),
+            jar("netty-handler-proxy-4.1.0.jar", null)
+        ).map { scanner.scanJarFile(it.path)?.coordinates }
+
+        assertEquals(listOf(
+            MavenCoordinates("org.junit.jupiter", "junit-jupiter-api", "5.14.1"),
+            MavenCoordinates("org.example", "widgets", "2.0.1"),
+            MavenCoordinates("unknown", "optional-widgets", "1.0.0"),
+            MavenCoordinates("io.netty", "netty-handler-proxy", "4.1.0")
+        ), found)
     }
 }

@@ -86,6 +86,8 @@ class SecurityCommandTest {
         val status = command("securityscan status", "Fixable: 1")
         assertContains(status, "Vulnerabilities found: 1")
         assertContains(status, "High: 1")
+        val lastScan = Regex("Last scan: .*")
+        assertEquals(lastScan.find(status)!!.value, lastScan.find(command("securityscan status", "Fixable: 1"))!!.value)
 
         val patches = command("securityscan patches", "Use /securityscan patches download")
         assertContains(patches, "Total: 1")
