@@ -171,7 +171,7 @@ class ArtifactScanner {
      * "netty-handler-proxy" and "common" does not in "commons-lang3".
      */
     private fun containsWords(text: String, words: String): Boolean =
-        Regex("(^|-)${Regex.escape(words)}(-|$)").containsMatchIn(text)
+        "-$text-".contains("-$words-")
 
     /**
      * Attempts to expand partial artifact IDs to their full names
