@@ -97,8 +97,8 @@ class Ph4n70mSecurityMod : ModInitializer {
 
                 // The timestamp has one-second resolution. Two reports of the same kind started
                 // within one second get the same file name.
-                val timestamp = java.time.LocalDateTime.now()
-                    .format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"))
+                val timestamp = LocalDateTime.now()
+                    .format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"))
 
                 reportGenerator.generateJsonReport(vulnerabilities,
                     reportFileIn(reportsDir, "targeted-scan-$target-$timestamp.json"))
@@ -129,8 +129,8 @@ class Ph4n70mSecurityMod : ModInitializer {
             val reportsDir = File("mods/Ph4n70mSecurity/reports")
             reportsDir.mkdirs()
 
-            val timestamp = java.time.LocalDateTime.now()
-                .format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"))
+            val timestamp = LocalDateTime.now()
+                .format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"))
 
             reportGenerator.generateJsonReport(lastScanResult!!,
                 File(reportsDir, "manual-report-$timestamp.json"))
@@ -156,8 +156,8 @@ class Ph4n70mSecurityMod : ModInitializer {
             val reportsDir = File("mods/Ph4n70mSecurity/reports")
             reportsDir.mkdirs()
 
-            val timestamp = java.time.LocalDateTime.now()
-                .format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"))
+            val timestamp = LocalDateTime.now()
+                .format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"))
 
             reportGenerator.generateJsonReport(lastScanResult!!,
                 File(reportsDir, "json-report-$timestamp.json"))
@@ -181,8 +181,8 @@ class Ph4n70mSecurityMod : ModInitializer {
             val reportsDir = File("mods/Ph4n70mSecurity/reports")
             reportsDir.mkdirs()
 
-            val timestamp = java.time.LocalDateTime.now()
-                .format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"))
+            val timestamp = LocalDateTime.now()
+                .format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"))
 
             reportGenerator.generateCycloneDXReport(lastScanResult!!,
                 File(reportsDir, "cyclonedx-report-$timestamp.xml"))
@@ -216,7 +216,6 @@ class Ph4n70mSecurityMod : ModInitializer {
      * sender is ignored. Every message goes to the console with the mod prefix.
      */
     private fun sendMessage(sender: Any?, message: String) {
-        // For now, we'll just log to console
         println("[Ph4n70mSecurity] $message")
     }
 
@@ -240,8 +239,7 @@ class Ph4n70mSecurityMod : ModInitializer {
                     println("Critical: ${summary.criticalCount}, High: ${summary.highCount}")
 
                     // Generate console report
-                    val consoleReport = reportGenerator.generateTextReport(vulnerabilities)
-                    println(consoleReport)
+                    println(reportGenerator.generateTextReport(vulnerabilities))
 
                     // Check for auto-patches
                     val recommendations = patchAdvisor.generatePatchRecommendations(vulnerabilities)
@@ -290,42 +288,32 @@ class Ph4n70mSecurityMod : ModInitializer {
 
                 // Report results
                 withContext(Dispatchers.IO) {
-                    val message1 = "Security scan completed!"
-                    println(message1)
+                    println("Security scan completed!")
 
-                    val message2 = "Found ${vulnerabilities.size} vulnerabilities"
-                    println(message2)
+                    println("Found ${vulnerabilities.size} vulnerabilities")
 
                     if (vulnerabilities.isNotEmpty()) {
                         val summary = generateVulnerabilitySummary(vulnerabilities)
-                        val critical = "Critical: ${summary.criticalCount}"
-                        println(critical)
-                        val high = "High: ${summary.highCount}"
-                        println(high)
-                        val medium = "Medium: ${summary.mediumCount}"
-                        println(medium)
-                        val low = "Low: ${summary.lowCount}"
-                        println(low)
+                        println("Critical: ${summary.criticalCount}")
+                        println("High: ${summary.highCount}")
+                        println("Medium: ${summary.mediumCount}")
+                        println("Low: ${summary.lowCount}")
 
                         // This counts vulnerabilities with hasFix, which may differ from the
                         // patchAvailable count of the recommendations.
                         val fixableCount = vulnerabilities.count { it.hasFix }
                         if (fixableCount > 0) {
-                            val message3 = "$fixableCount vulnerabilities can be patched!"
-                            println(message3)
-                            val message4 = "Use /securityscan patches to see details"
-                            println(message4)
+                            println("$fixableCount vulnerabilities can be patched!")
+                            println("Use /securityscan patches to see details")
                         }
                     }
 
-                    val message5 = consoleReport
-                    println(message5)
+                    println(consoleReport)
                 }
 
             } catch (e: Exception) {
                 withContext(Dispatchers.IO) {
-                    val error = "Security scan failed: ${e.message}"
-                    println(error)
+                    println("Security scan failed: ${e.message}")
                     println("Security scan failed: ${e.message}")
                     e.printStackTrace()
                 }
@@ -355,24 +343,17 @@ class Ph4n70mSecurityMod : ModInitializer {
         val summary = generateVulnerabilitySummary(vulnerabilities)
 
         println("Security Scan Status:")
-        val message1 = "Last scan: ${DateTimeFormatter.ISO_INSTANT.format(lastScanTime!!)}"
-        println(message1)
-        val message2 = "Vulnerabilities found: ${vulnerabilities.size}"
-        println(message2)
+        println("Last scan: ${DateTimeFormatter.ISO_INSTANT.format(lastScanTime!!)}")
+        println("Vulnerabilities found: ${vulnerabilities.size}")
 
         if (vulnerabilities.isNotEmpty()) {
-            val critical = "Critical: ${summary.criticalCount}"
-            println(critical)
-            val high = "High: ${summary.highCount}"
-            println(high)
-            val medium = "Medium: ${summary.mediumCount}"
-            println(medium)
-            val low = "Low: ${summary.lowCount}"
-            println(low)
+            println("Critical: ${summary.criticalCount}")
+            println("High: ${summary.highCount}")
+            println("Medium: ${summary.mediumCount}")
+            println("Low: ${summary.lowCount}")
 
             val fixableCount = vulnerabilities.count { it.hasFix }
-            val message3 = "Fixable: $fixableCount"
-            println(message3)
+            println("Fixable: $fixableCount")
         } else {
             println("No vulnerabilities found! 🎉")
         }
@@ -398,28 +379,25 @@ class Ph4n70mSecurityMod : ModInitializer {
 
         val recommendations = patchAdvisor.generatePatchRecommendations(vulnerabilities)
 
-        val message1 = "Patch Recommendations:"
-        println(message1)
-        val message2 = "Total: ${recommendations.size}"
-        println(message2)
-        val message3 = "Available: ${recommendations.count { it.patchAvailable }}"
-        println(message3)
+        println("Patch Recommendations:")
+        println("Total: ${recommendations.size}")
+        println("Available: ${recommendations.count { it.patchAvailable }}")
 
         // Only the first 10 recommendations are listed. The totals above count all of them.
         recommendations.take(10).forEach { rec -> // Show first 10
             val priorityColor = when (rec.priority) {
-                1 -> "§c"
-                2 -> "§6"
-                3 -> "§e"
-                4 -> "§a"
+                SeverityLevel.CRITICAL.priority -> "§c"
+                SeverityLevel.HIGH.priority -> "§6"
+                SeverityLevel.MEDIUM.priority -> "§e"
+                SeverityLevel.LOW.priority -> "§a"
                 else -> "§7"
             }
 
             val priorityName = when (rec.priority) {
-                1 -> "CRITICAL"
-                2 -> "HIGH"
-                3 -> "MEDIUM"
-                4 -> "LOW"
+                SeverityLevel.CRITICAL.priority -> "CRITICAL"
+                SeverityLevel.HIGH.priority -> "HIGH"
+                SeverityLevel.MEDIUM.priority -> "MEDIUM"
+                SeverityLevel.LOW.priority -> "LOW"
                 else -> "UNKNOWN"
             }
 
@@ -460,26 +438,21 @@ class Ph4n70mSecurityMod : ModInitializer {
                 val downloadResult = patchAdvisor.downloadPatches(recommendations, "mods/Ph4n70mSecurity/patches")
 
                 withContext(Dispatchers.IO) {
-                    val message1 = "Patch download completed!"
-                    println(message1)
+                    println("Patch download completed!")
 
-                    val message2 = "Successfully downloaded: ${downloadResult.successful.size}"
-                    println(message2)
+                    println("Successfully downloaded: ${downloadResult.successful.size}")
                     if (downloadResult.failed.isNotEmpty()) {
-                        val message3 = "Failed to download: ${downloadResult.failed.size}"
-                        println(message3)
+                        println("Failed to download: ${downloadResult.failed.size}")
                     }
 
                     if (downloadResult.successful.isNotEmpty()) {
-                        val message4 = "Use /securityscan patches apply to apply downloaded patches"
-                        println(message4)
+                        println("Use /securityscan patches apply to apply downloaded patches")
                     }
                 }
 
             } catch (e: Exception) {
                 withContext(Dispatchers.IO) {
-                    val error = "Patch download failed: ${e.message}"
-                    println(error)
+                    println("Patch download failed: ${e.message}")
                 }
             }
         }
@@ -494,8 +467,7 @@ class Ph4n70mSecurityMod : ModInitializer {
         val vulnerabilities = lastScanResult
 
         if (vulnerabilities == null) {
-            val message1 = "No security scan has been run yet. Run /securityscan scan first."
-            println(message1)
+            println("No security scan has been run yet. Run /securityscan scan first.")
             return true
         }
 
@@ -511,21 +483,17 @@ class Ph4n70mSecurityMod : ModInitializer {
                 val applyResult = patchAdvisor.applyPatches(downloadResult, "mods/Ph4n70mSecurity/patches")
 
                 withContext(Dispatchers.IO) {
-                    val message1 = "Patch application completed!"
-                    println(message1)
+                    println("Patch application completed!")
 
-                    val message2 = "Successfully applied: ${applyResult.applied.size}"
-                    println(message2)
+                    println("Successfully applied: ${applyResult.applied.size}")
                     if (applyResult.failed.isNotEmpty()) {
-                        val message3 = "Failed to apply: ${applyResult.failed.size}"
-                        println(message3)
+                        println("Failed to apply: ${applyResult.failed.size}")
                     }
                 }
 
             } catch (e: Exception) {
                 withContext(Dispatchers.IO) {
-                    val error = "Patch application failed: ${e.message}"
-                    println(error)
+                    println("Patch application failed: ${e.message}")
                 }
             }
         }
