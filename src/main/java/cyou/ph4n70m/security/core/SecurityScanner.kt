@@ -2,7 +2,6 @@ package cyou.ph4n70m.security.core
 
 import cyou.ph4n70m.security.core.model.ArtifactInfo
 import cyou.ph4n70m.security.core.model.Vulnerability
-import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,13 +16,11 @@ class SecurityScanner(
      * Perform complete security scan
      */
     suspend fun performSecurityScan(): List<Vulnerability> {
-        val startTime = Instant.now()
-
-        // Step 1: Scan artifacts from classpath
+        // Scan artifacts from classpath
         val artifacts = scanArtifacts()
         println("Found ${artifacts.size} artifacts to scan")
 
-        // Step 2: Query vulnerabilities for all artifacts
+        // Query vulnerabilities for all artifacts
         val coordinates = artifacts.map { it.coordinates }
         val vulnClient = OSVClient()
         val vulnerabilityResults = try {
