@@ -25,7 +25,7 @@ data class SecurityFinding(
     /**
      * Returns the severity level of this finding
      */
-    fun getSeverityLevel(): SeverityLevel = vulnerability.getSeverityLevel()
+    fun getSeverityLevel(): SeverityLevel = vulnerability.severityLevel
     
     /**
      * Returns true if this is a high-priority finding (Critical or High)

@@ -31,7 +31,7 @@ data class SecurityScanResult(
      * True if the scan found any critical vulnerabilities
      */
     val hasCriticalVulnerabilities: Boolean
-        get() = vulnerabilities.any { it.getSeverityLevel() == SeverityLevel.CRITICAL }
+        get() = vulnerabilities.any { it.severityLevel == SeverityLevel.CRITICAL }
     
     /**
      * True if the scan found any high priority vulnerabilities (Critical or High)
@@ -39,16 +39,16 @@ data class SecurityScanResult(
     val hasHighPriorityVulnerabilities: Boolean
         get() = vulnerabilities.any {
             // Same test as SecurityFinding.isHighPriority; UNKNOWN severities never count, and an
-            // empty vulnerabilities list yields false. Each element may call getSeverityLevel
-            // twice, so any cost in that method is paid twice per item.
-            it.getSeverityLevel() == SeverityLevel.CRITICAL || it.getSeverityLevel() == SeverityLevel.HIGH
+            // empty vulnerabilities list yields false. Each element may read severityLevel
+            // twice, so its severity string is parsed twice per item.
+            it.severityLevel == SeverityLevel.CRITICAL || it.severityLevel == SeverityLevel.HIGH
         }
     
     /**
      * Gets vulnerabilities by severity level
      */
     fun getVulnerabilitiesBySeverity(severity: SeverityLevel): List<Vulnerability> =
-        vulnerabilities.filter { it.getSeverityLevel() == severity }
+        vulnerabilities.filter { it.severityLevel == severity }
     
     /**
      * Gets critical vulnerabilities
