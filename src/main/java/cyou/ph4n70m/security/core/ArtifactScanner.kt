@@ -78,7 +78,7 @@ class ArtifactScanner {
         val codeSource = protectionDomain.codeSource
         // The URI's path is decoded, so a jar under a folder with a space is opened by its real name.
         // Classes from a directory yield a directory path, and opening that as a JarFile throws,
-        // which is caught at 37.
+        // which scanClasspath catches.
         return codeSource?.location?.toURI()?.path
     }
     

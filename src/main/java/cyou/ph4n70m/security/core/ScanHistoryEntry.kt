@@ -1,6 +1,5 @@
 package cyou.ph4n70m.security.core
 
-// Data classes
 data class ScanHistoryEntry(
     val timestamp: String,
     val artifactsScanned: Int,
